@@ -1,0 +1,151 @@
+package com.zenleza.apps.activites
+
+import android.os.Bundle
+import android.content.Intent
+import android.content.SharedPreferences
+import android.util.Log
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+
+import com.zenleza.apps.Helper
+import com.zenleza.apps.PlaceQouteData
+import com.zenleza.apps.R
+import com.zenleza.apps.interfaces.PlaceQouteInterface
+import com.google.gson.Gson
+
+import kotlinx.android.synthetic.main.activity_qoute_data.*
+
+import okhttp3.MediaType
+import okhttp3.RequestBody
+
+import org.json.JSONObject
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+class QouteDataActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initAddLayout(R.layout.activity_qoute_data)
+        findViewById<TextView>(R.id.menu_text).text = "COTIZAR"
+        val sharedPref: SharedPreferences = this.getSharedPreferences(
+            "SHARED_PREF", 0
+        )
+        sharedPreferences = sharedPref
+
+        placeQouteBtn.setOnClickListener {
+            val nombre: String = qouteDataNameET.text.toString()
+            val correo: String = qouteDataEmailET.text.toString()
+            val phone: String = qouteDataNumberET.text.toString()
+            val nit: String = qouteDataNitET.text.toString()
+
+            // The toast shows only when all four fields are empty; any single filled field lets
+            // the quote be sent.
+            if (nombre.isEmpty() && correo.isEmpty() && phone.isEmpty() && nit.isEmpty()) {
+                val e = "Por favor, llene los siguientes detalles"
+                Toast.makeText(this, e, Toast.LENGTH_SHORT).show()
+            } else {
+                val model: PlaceQouteData =
+                    Helper.getPlaseQouteData(sharedPreferences, nombre, correo, phone, nit)
+                val gson = Gson()
+                val jsonBody: String = gson.toJson(model)
+                // The progress dialog stays up until a failure, an empty body, or the OK on the
+                // success alert closes it.
+                progressDialog.show()
+                sendPost(jsonBody)
+            }
+        }
+    }
+
+    private fun sendPost(passedBody: String) {
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://store.example/epa/v1/index.php/")
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .build()
+        // Creating object of our api interface
+        val api = retrofit.create(
+            PlaceQouteInterface::class.java
+        )
+        val body = RequestBody.create(
+            MediaType.parse("application/json"),
+            passedBody
+        )
+        // A null from postQoute throws here, after the progress dialog is already showing.
+        val call: Call<String> = api.postQoute(body)!!
+        call.enqueue(object : Callback<String> {
+            override fun onFailure(call: Call<String>, t: Throwable) {
+                showAlert("Algo salió mal")
+                progressDialog.dismiss()
+            }
+
+            override fun onResponse(call: Call<String>, response: Response<String>) {
+                // A non-2xx response does nothing here, so the progress dialog is left open.
+                if (response.isSuccessful) {
+                    if (response.body() != null) {
+                        Log.i("onSuccess", response.body().toString())
+                        val responseBody: String = response.body().toString()
+                        // A body that is not a JSON object makes this constructor throw inside the
+                        // callback.
+                        val jsonObject = JSONObject(responseBody)
+                        // Without "quoteid" no alert is shown and the progress dialog stays open.
+                        if (jsonObject.has("quoteid")) {
+                            val editor = sharedPreferences.edit()
+                            // Clearing the stored product list with an empty string empties the
+                            // quote only after the server returns an id.
+                            editor.putString("SP_QOUTE_PRODUCTS", "")
+                            // commit writes synchronously, so the cleared list is stored before
+                            // the success alert can leave this screen.
+                            editor.commit()
+                            showSuccessAlert()
+                        }
+                    } else {
+                        Log.i("onEmptyResponse", "Returned empty response")
+                        showAlert("Ups! algo salió mal. Intente nuevamente.")
+                        progressDialog.dismiss()
+                    }
+                }
+            }
+        })
+    }
+
+    fun showAlert(message: String) {
+        // Declared before the builder so the button lambda can capture it; it is assigned only
+        // after create.
+        var dialog: AlertDialog? = null
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Error")
+        builder.setMessage(message)
+        builder.setPositiveButton(
+            "Ok"
+        ) { _, _ ->
+            dialog?.dismiss()
+        }
+        dialog = builder.create()
+        dialog.show()
+    }
+
+    fun showSuccessAlert() {
+        var dialog: AlertDialog? = null
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Exito")
+        builder.setMessage("Cotización enviada")
+        builder.setPositiveButton(
+            "Ok"
+        ) { _, _ ->
+            dialog?.dismiss()
+            // The progress dialog is closed here rather than in onResponse, so it stays visible
+            // behind the success alert.
+            progressDialog.dismiss()
+            val mainIntent = Intent(this, MainActivity::class.java)
+            startActivity(mainIntent)
+            finish()
+        }
+        dialog = builder.create()
+        dialog.show()
+    }
+}
