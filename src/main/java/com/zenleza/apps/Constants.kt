@@ -5,9 +5,9 @@ class Constants{
     companion object{
         /**
          * Base address for server requests; relative endpoint paths are expected to follow the
-         * trailing slash.
+         * trailing slash. Settable so that a host can point the app at another server.
          */
-        const val baseUrl = "https://shop.example/app/v1/index.php/"
+        var baseUrl = "https://shop.example/app/v1/index.php/"
         const val SHARED_PREF = "SHARED_PREF"
         const val SP_AVTAR_KEY = "SP_AVTAR"
         const val SP_NAME_KEY = "SP_NAME"

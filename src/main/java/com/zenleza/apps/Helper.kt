@@ -185,7 +185,7 @@ class Helper {
             }
 
             // build the items list from the cart products and count the quantity of items
-            val itemsList : MutableList<Item> = mutableListOf<Item>()
+            val itemsList : ArrayList<Item> = arrayListOf<Item>()
             var itemsQty = 0
             var itemsTotal = 0.00
                 // Each line total is price times quantity; for example, 2.5 times 4 gives 10.0.

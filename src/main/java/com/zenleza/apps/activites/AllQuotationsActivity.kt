@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zenleza.apps.Constants
 import com.zenleza.apps.GetQuoteSingleModel
 import com.zenleza.apps.R
 import com.zenleza.apps.ServerError
@@ -95,12 +96,12 @@ class AllQuotationsActivity() : BaseActivity() {
 
         // Uses the non-short-circuit infix `and`, so both sides are always evaluated; a blank
         // query makes no request and shows no progress dialog.
-        if (searchQuoteText.getText() != null and !searchQuoteText.getText().toString().equals("")) {
+        if ((searchQuoteText.getText() != null) and !searchQuoteText.getText().toString().equals("")) {
 
             progressDialog.show()
 
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://shop.example/api/v1/index.php/")
+                .baseUrl(Constants.baseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
 

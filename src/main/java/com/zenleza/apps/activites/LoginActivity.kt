@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.zenleza.apps.Constants
 import com.zenleza.apps.R
 import com.zenleza.apps.ServerError
 import com.zenleza.apps.interfaces.LoginInterface
@@ -40,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
             password = editTextPassword.text.toString()
             userName = editTextUserName.text.toString()
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://backend.example/api/v1/index.php/")
+                .baseUrl(Constants.baseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
 

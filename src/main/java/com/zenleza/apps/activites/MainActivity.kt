@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 
+import com.zenleza.apps.Constants
 import com.zenleza.apps.CustomTabHelper
 import com.zenleza.apps.Helper
 import com.zenleza.apps.R
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun requestAllQoutes(){
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://store.example/app/v1/index.php/")
+            .baseUrl(Constants.baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
         val allQoutesInterface = retrofit.create(AllQoutesInterface::class.java)
@@ -182,7 +183,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun requestCompanies(){
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://store.example/app/v1/index.php/")
+            .baseUrl(Constants.baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
         val allCompaniesInterface = retrofit.create(CompaniesInterface::class.java)

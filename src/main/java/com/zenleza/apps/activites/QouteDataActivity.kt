@@ -9,6 +9,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
+import com.zenleza.apps.Constants
 import com.zenleza.apps.Helper
 import com.zenleza.apps.PlaceQouteData
 import com.zenleza.apps.R
@@ -64,7 +65,7 @@ class QouteDataActivity : BaseActivity() {
 
     private fun sendPost(passedBody: String) {
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://store.example/epa/v1/index.php/")
+            .baseUrl(Constants.baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
         // Creating object of our api interface

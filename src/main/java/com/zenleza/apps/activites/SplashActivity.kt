@@ -7,6 +7,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.zenleza.apps.Constants
 import com.zenleza.apps.interfaces.LoginInterface
 
 import org.json.JSONObject
@@ -32,7 +33,7 @@ class SplashActivity : AppCompatActivity() {
                 val password = sharedPreferences.getString("SP_PASSWORD_KEY","")
 
                 val retrofitBuilder = Retrofit.Builder()
-                        .baseUrl("https://shop.example/api/v1/index.php/")
+                        .baseUrl(Constants.baseUrl)
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .build()
                 val retrofitAPI = retrofitBuilder.create(LoginInterface::class.java)

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.zenleza.apps.Constants
 import com.zenleza.apps.GetQuoteSingleModel
 import com.zenleza.apps.Helper
 import com.zenleza.apps.R
@@ -74,7 +75,7 @@ class ListQoutesAdapter(
         progressDialog.setMessage("Un momento por favor")
         progressDialog.show()
         val retrofit =
-            Retrofit.Builder().baseUrl("https://shop.example/api/v1/index.php/")
+            Retrofit.Builder().baseUrl(Constants.baseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
         val apiService: FindQuoteInterface = retrofit.create(FindQuoteInterface::class.java)

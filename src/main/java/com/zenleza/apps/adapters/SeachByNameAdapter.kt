@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
+import com.zenleza.apps.Constants
 import com.zenleza.apps.R
 import com.zenleza.apps.SearchByNameSingleItem
 import com.zenleza.apps.ServerError
@@ -71,7 +72,7 @@ class SeachByNameAdapter(var context: Context, var productList:ArrayList<SearchB
 
         progressDialog!!.show()
         val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl("https://catalog.example/api/v1/index.php/")
+            .baseUrl(Constants.baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
 
