@@ -2,6 +2,7 @@ package com.zenleza.apps
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -48,7 +49,7 @@ object AppHost {
     fun alertMessage(): String {
         var message: CharSequence? = null
         waitUntil {
-            message = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            message = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !is ProgressDialog }
                 ?.findViewById<TextView>(android.R.id.message)?.text
             message != null
         }

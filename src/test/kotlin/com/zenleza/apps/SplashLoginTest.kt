@@ -1,16 +1,33 @@
 package com.zenleza.apps
 
+import android.content.Context
+import android.widget.EditText
 import com.zenleza.apps.activites.LoginActivity
+import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.SplashActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SplashLoginTest {
+    private lateinit var server: StubServer
+    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
+
+    @Before
+    fun setUp() {
+        server = AppHost.start()
+    }
+
+    @After
+    fun tearDown() = server.stop()
 
     @Test
     fun splashWithoutStoredUserOpensLogin() {
@@ -18,5 +35,54 @@ class SplashLoginTest {
 
         assertEquals(LoginActivity::class.java.name, AppHost.nextStarted(splash).component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun splashWithAcceptedStoredUserOpensMain() {
+        prefs.edit().putString("SP_USERNAME_KEY", "ana@zenleza.com").putString("SP_PASSWORD_KEY", "ana123").commit()
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+
+        assertEquals(MainActivity::class.java.name, AppHost.nextStarted(splash).component!!.className)
+        assertTrue(splash.isFinishing)
+    }
+
+    private fun logIn(email: String, password: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.editTextUserName).setText(email)
+        login.findViewById<EditText>(R.id.editTextPassword).setText(password)
+        login.findViewById<android.view.View>(R.id.loginBtn).performClick()
+        return login
+    }
+
+    @Test
+    fun loginSavesProfileAndOpensMain() {
+        val login = logIn("ana@zenleza.com", "ana123")
+
+        assertEquals(MainActivity::class.java.name, AppHost.nextStarted(login).component!!.className)
+        assertEquals("1", prefs.getString("SP_ID", null))
+        assertEquals("Ana López", prefs.getString("SP_NAME", null))
+        assertEquals("Zona 10", prefs.getString("SP_LOCATION", null))
+        assertEquals("android.resource://com.zenleza.apps/drawable/placeholder", prefs.getString("SP_AVTAR", null))
+        assertEquals("ana@zenleza.com", prefs.getString("SP_USEREMAIL_KEY", null))
+        assertEquals("ana@zenleza.com", prefs.getString("SP_USERNAME_KEY", null))
+        assertEquals("ana123", prefs.getString("SP_PASSWORD_KEY", null))
+    }
+
+    @Test
+    fun refusedLoginShowsTheServersText() {
+        logIn("ana@zenleza.com", "wrong")
+
+        assertEquals("Usuario o contraseña incorrectos", AppHost.alertMessage())
+        assertTrue(prefs.all.isEmpty())
+    }
+
+    @Test
+    fun unreachableServerShowsNoConnection() {
+        server.stop()
+
+        logIn("ana@zenleza.com", "ana123")
+
+        assertEquals("Imposible conectarse a Internet", AppHost.alertMessage())
     }
 }
