@@ -5,8 +5,15 @@ import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.squareup.picasso.PicassoProvider
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -56,5 +63,24 @@ object AppHost {
         return message.toString()
     }
 
+    /** Binds every item of the recycler's adapter into a row view of its own, as on screen. */
+    @Suppress("UNCHECKED_CAST")
+    fun rows(recycler: RecyclerView): List<View> {
+        val adapter = recycler.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(recycler, adapter.getItemViewType(position))
+                .also { adapter.bindViewHolder(it, position) }.itemView
+        }
+    }
+
+    /** The texts of the views with these ids in a row. */
+    fun texts(row: View, vararg ids: Int) = ids.map { row.findViewById<TextView>(it).text.toString() }
+
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Places a quote through the server's POST, as the app's QouteDataActivity does. */
+    fun postQuote(server: StubServer, quote: PlaceQouteData) {
+        val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(quote))
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "quote").post(body).build()).execute().close()
+    }
 }
