@@ -1,7 +1,6 @@
 package com.zenleza.apps
 
 import android.app.Activity
-import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
@@ -76,7 +75,14 @@ object AppHost {
     /** The texts of the views with these ids in a row. */
     fun texts(row: View, vararg ids: Int) = ids.map { row.findViewById<TextView>(it).text.toString() }
 
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    /** Presses a button (DialogInterface.BUTTON_...) of the latest alert and lets it act. */
+    fun clickDialogButton(which: Int) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is androidx.appcompat.app.AlertDialog -> dialog.getButton(which).performClick()
+            is android.app.AlertDialog -> dialog.getButton(which).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Places a quote through the server's POST, as the app's QouteDataActivity does. */
     fun postQuote(server: StubServer, quote: PlaceQouteData) {

@@ -96,13 +96,12 @@ class CartAdapter(
     }
 
     private fun decreaseQuantity(sku: String, position: Int) {
-        // The stored quantity drops by one before the list is checked, while a quantity of 1 only
-        // opens the removal dialog and leaves the in-memory value unchanged.
-        Helper.changeQuantity(sharedPreferences, sku, -1)
-        // At quantity 1 the row is never lowered to 0; the user is asked to remove it instead.
+        // At quantity 1 the row is never lowered to 0; the user is asked to remove it instead, so
+        // the stored quantity drops by one only when the row's quantity is above 1.
         if (productList[position].quantity == 1) {
             showAlert(sku, position)
         } else {
+            Helper.changeQuantity(sharedPreferences, sku, -1)
             productList[position].quantity = productList[position].quantity - 1
         }
         notifyDataSetChanged()
