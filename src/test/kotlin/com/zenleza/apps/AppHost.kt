@@ -2,7 +2,9 @@ package com.zenleza.apps
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -13,7 +15,10 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
@@ -90,4 +95,19 @@ object AppHost {
         val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(quote))
         OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "quote").post(body).build()).execute().close()
     }
+}
+
+/** Base of the app's tests: a stub server of its own around each test, and the app's preferences. */
+abstract class HostedTest {
+    lateinit var server: StubServer
+    val prefs: SharedPreferences =
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
+
+    @Before
+    fun startHost() {
+        server = AppHost.start()
+    }
+
+    @After
+    fun stopHost() = server.stop()
 }

@@ -1,6 +1,5 @@
 package com.zenleza.apps
 
-import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -9,7 +8,6 @@ import com.zenleza.apps.activites.AddQuoteActivity
 import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.PreQuotationActivity
 import com.zenleza.apps.activites.QouteDataActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,29 +15,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.StubServer
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
-class CartTest {
-    private lateinit var server: StubServer
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
+class CartTest : HostedTest() {
 
     @Before
     fun setUp() {
-        server = AppHost.start()
         prefs.edit().putString("SP_ID", "1").commit()
         val drill = SkuProduct(11, "TAL-100", "Taladro percutor 600W", "", 450.0, 450.0, 12, "instock", "", 0)
         Helper.addProductToCart(prefs, drill)
         Helper.addProductToCart(prefs, drill)
         Helper.addProductToCart(prefs, SkuProduct(13, "MAR-010", "Martillo de uña 16 oz", "", 85.0, 85.0, 40, "instock", "", 0))
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun cart() = Robolectric.buildActivity(PreQuotationActivity::class.java).setup().get()
 

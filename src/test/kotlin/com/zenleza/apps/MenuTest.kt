@@ -1,7 +1,6 @@
 package com.zenleza.apps
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -14,7 +13,6 @@ import com.zenleza.apps.activites.LoginActivity
 import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.PreQuotationActivity
 import com.zenleza.apps.activites.QuotationsFirstActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,26 +21,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class MenuTest {
-    private lateinit var server: StubServer
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
+class MenuTest : HostedTest() {
 
     @Before
     fun setUp() {
-        server = AppHost.start()
         prefs.edit().putString("SP_ID", "1").putString("SP_NAME", "Ana López").putString("SP_LOCATION", "Zona 10")
             .putString("SP_USEREMAIL_KEY", "ana@zenleza.com").putString("SP_USERNAME_KEY", "ana@zenleza.com")
             .putString("SP_AVTAR", "android.resource://com.zenleza.apps/drawable/placeholder")
             .putString("SP_QOUTE_PRODUCTS", "{\"productsList\":{}}").commit()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun assertProfileMenu(activity: Activity) {
         val menu = activity.findViewById<View>(R.id.customMenuLayout)

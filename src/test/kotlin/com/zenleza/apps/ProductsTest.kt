@@ -1,6 +1,5 @@
 package com.zenleza.apps
 
-import android.content.Context
 import android.graphics.Paint
 import android.view.View
 import android.widget.EditText
@@ -9,32 +8,18 @@ import com.zenleza.apps.activites.AddQuoteActivity
 import com.zenleza.apps.activites.PreQuotationActivity
 import com.zenleza.apps.activites.ScanedProductResultActivity
 import com.zenleza.apps.activites.SearchByName
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class ProductsTest {
-    private lateinit var server: StubServer
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
-
-    @Before
-    fun setUp() {
-        server = AppHost.start()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class ProductsTest : HostedTest() {
 
     private fun find(text: String, button: Int): AddQuoteActivity {
         val add = Robolectric.buildActivity(AddQuoteActivity::class.java).setup().get()

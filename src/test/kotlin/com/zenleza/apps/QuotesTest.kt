@@ -1,6 +1,5 @@
 package com.zenleza.apps
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -11,7 +10,6 @@ import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.QuoteViewActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,17 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class QuotesTest {
-    private lateinit var server: StubServer
+class QuotesTest : HostedTest() {
 
     @Before
     fun setUp() {
-        server = AppHost.start()
-        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
-            .edit().putString("SP_ID", "1").commit()
+        prefs.edit().putString("SP_ID", "1").commit()
         AppHost.postQuote(server, PlaceQouteData(1, "2026-12-01", "Juan Pérez", "juan@correo.com", "5551-2345",
             "1234567-8", arrayListOf(Item("TAL-100", "2", "900.0"), Item("MAR-010", "3", "255.0")), Total(5, "1155.00")))
         AppHost.postQuote(server, PlaceQouteData(1, "2026-12-05", "Marta Gómez", "marta@correo.com", "4444",
@@ -37,9 +31,6 @@ class QuotesTest {
         AppHost.postQuote(server, PlaceQouteData(2, "2026-12-06", "Otro Cliente", "otro@correo.com", "1",
             "999", arrayListOf(Item("BRO-050", "1", "25.0")), Total(1, "25.00")))
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun openList(): AllQuotationsActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

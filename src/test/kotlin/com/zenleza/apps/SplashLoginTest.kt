@@ -1,33 +1,18 @@
 package com.zenleza.apps
 
-import android.content.Context
 import android.widget.EditText
 import com.zenleza.apps.activites.LoginActivity
 import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.SplashActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class SplashLoginTest {
-    private lateinit var server: StubServer
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
-
-    @Before
-    fun setUp() {
-        server = AppHost.start()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class SplashLoginTest : HostedTest() {
 
     @Test
     fun splashWithoutStoredUserOpensLogin() {

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ListView
 import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.PrecioActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -18,22 +17,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class StoreLinksTest {
-    private lateinit var server: StubServer
+class StoreLinksTest : HostedTest() {
     private val context = RuntimeEnvironment.getApplication()
     private val url = "https://store.example/"
 
     @Before
     fun setUp() {
-        server = AppHost.start()
         CustomTabHelper.sPackageNameToUse = null
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     /**
      * Registers a stand-in browser for https links, with or without the Custom Tabs service; the
