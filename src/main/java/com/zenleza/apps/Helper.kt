@@ -9,12 +9,14 @@ import androidx.appcompat.app.AlertDialog
 import com.zenleza.apps.activites.LoginActivity
 import com.google.gson.Gson
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 class Helper {
 
@@ -198,9 +200,9 @@ class Helper {
                     itemsTotal += itemTotal
                 }
 
-            //send total as double with only 2 decimals using decimal format object
+            //send total as double with only 2 decimals, a dot and a leading zero, whatever the device's locale
 
-            val formatted  = DecimalFormat("#.00").format(itemsTotal)
+            val formatted  = DecimalFormat("0.00", DecimalFormatSymbols(Locale.US)).format(itemsTotal)
 
 
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -29,6 +31,7 @@ import java.time.Duration
  * server, and running the main looper until the app's callbacks have done their work.
  */
 object AppHost {
+    const val SOMETHING_WENT_WRONG = "Ups! algo salió mal. Intente nuevamente."
 
     /** Starts the stub server on 127.0.0.1, points the app at it and gives Picasso its context. */
     fun start(): StubServer {
@@ -108,6 +111,27 @@ abstract class HostedTest {
         server = AppHost.start()
     }
 
+    private val otherServers = ArrayList<HttpServer>()
+
+    /** Points the app at a server that answers every call with this status and body. */
+    fun serverAnswering(code: Int, body: String) {
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { exchange ->
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        other.start()
+        otherServers.add(other)
+        Constants.baseUrl = "http://127.0.0.1:${other.address.port}/"
+    }
+
+    /** Closes the latest alert, so that the next one can be told apart. */
+    fun closeAlert() = ShadowDialog.getLatestDialog().dismiss()
+
     @After
-    fun stopHost() = server.stop()
+    fun stopHost() {
+        server.stop()
+        otherServers.forEach { it.stop(0) }
+    }
 }

@@ -9,6 +9,7 @@ import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.PreQuotationActivity
 import com.zenleza.apps.activites.QouteDataActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CartTest : HostedTest() {
@@ -125,6 +127,32 @@ class CartTest : HostedTest() {
         AppHost.clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(MainActivity::class.java.name, shadowOf(data).nextStartedActivity.component!!.className)
         assertTrue(data.isFinishing)
+    }
+
+    @Test
+    fun totalIsSentWithADotAndALeadingZeroInAnyLocale() {
+        prefs.edit().putString("SP_QOUTE_PRODUCTS", "").commit()
+        Helper.addProductToCart(prefs, SkuProduct(14, "TOR-001", "Tornillo 1/4", "", 0.5, 0.5, 500, "instock", "", 0))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("0.50", Helper.getPlaseQouteData(prefs, "Juan Pérez", "", "", "").total.amount)
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun failedSendingShowsAnAlertAndKeepsTheCart() {
+        for ((code, body) in listOf(500 to "Internal Server Error", 200 to "{}", 200 to "OK")) {
+            serverAnswering(code, body)
+            val data = send("Juan Pérez", "juan@correo.com", "5551-2345", "1234567-8")
+
+            assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+            assertFalse(data.progressDialog.isShowing)
+            closeAlert()
+        }
+        assertEquals(2, Helper.getCartProducts(prefs).size)
     }
 
     @Test

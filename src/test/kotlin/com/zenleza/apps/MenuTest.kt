@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.squareup.picasso.Picasso
 import com.zenleza.apps.activites.AddQuoteActivity
 import com.zenleza.apps.activites.LoginActivity
 import com.zenleza.apps.activites.MainActivity
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +91,29 @@ class MenuTest : HostedTest() {
         assertEquals("1", prefs.getString("SP_ID", null))
         assertEquals("{\"productsList\":{}}", prefs.getString("SP_QOUTE_PRODUCTS", null))
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    private fun cartReceivers() = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        .count { it.intentFilter.hasAction("BROADCAST_CART_UPDATED") }
+
+    @Test
+    fun cartReceiversAreTheAppsOwnAndCloseWithTheirScreens() {
+        // Picasso's receiver takes system broadcasts only, which need no export flag on a device.
+        Picasso.get()
+        // As on Android 14: a receiver registered without an export flag is refused.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        try {
+            val screens = listOf(MainActivity::class.java, PreQuotationActivity::class.java, AddQuoteActivity::class.java)
+                .map { Robolectric.buildActivity(it).setup() }
+            // MainActivity one, PreQuotationActivity its own and BaseActivity's, AddQuoteActivity BaseActivity's.
+            assertEquals(4, cartReceivers())
+
+            screens.forEach { it.pause().stop().destroy() }
+
+            assertEquals(0, cartReceivers())
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags")
+        }
     }
 
     @Test

@@ -64,6 +64,19 @@ class ProductsTest : HostedTest() {
     }
 
     @Test
+    fun unreadableErrorsShowAnAlert() {
+        val add = find("taladro", R.id.findByNameBtn)
+        val list = Robolectric.buildActivity(SearchByName::class.java, AppHost.nextStarted(add)).setup().get()
+        serverAnswering(500, "Internal Server Error")
+
+        AppHost.rows(list.findViewById(R.id.recyclerSearchByName))[0].findViewById<View>(R.id.searchByNameButton).performClick()
+        assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+        closeAlert()
+        find("TAL-100", R.id.findBySkuBtn)
+        assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+    }
+
+    @Test
     fun blankFieldSendsNothing() {
         val add = find(" ", R.id.findByNameBtn)
 

@@ -11,6 +11,7 @@ import com.zenleza.apps.activites.QuoteViewActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,25 @@ class QuotesTest : HostedTest() {
 
         assertEquals("No se encontraron cotizaciones", AppHost.alertMessage())
         assertEquals(2, rows(list).size)
+    }
+
+    @Test
+    fun unreadableErrorsShowAnAlert() {
+        val list = openList()
+        val row = AppHost.rows(list.findViewById(R.id.recyclerviewAllQoutes))[0]
+        serverAnswering(500, "Internal Server Error")
+
+        search(list, "marta")
+        assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+        assertFalse(list.progressDialog.isShowing)
+        closeAlert()
+        row.findViewById<View>(R.id.btnViewQoute).performClick()
+        assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+        closeAlert()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.cotizacionesBtn).performClick()
+        assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+        assertFalse(main.progressDialog.isShowing)
     }
 
     @Test

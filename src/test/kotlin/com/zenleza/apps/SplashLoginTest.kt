@@ -5,6 +5,7 @@ import com.zenleza.apps.activites.LoginActivity
 import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,18 @@ class SplashLoginTest : HostedTest() {
 
         assertEquals(MainActivity::class.java.name, AppHost.nextStarted(splash).component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun splashWithRefusedOrUnreadableAnswerOpensLogin() {
+        prefs.edit().putString("SP_USERNAME_KEY", "ana@zenleza.com").putString("SP_PASSWORD_KEY", "old").commit()
+
+        // First the stub server's refusal, then answers that are no profile.
+        for (answer in listOf(null, 200 to "{}", 200 to "[]", 204 to "")) {
+            answer?.let { serverAnswering(it.first, it.second) }
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            assertEquals(LoginActivity::class.java.name, AppHost.nextStarted(splash).component!!.className)
+        }
     }
 
     private fun logIn(email: String, password: String): LoginActivity {
@@ -60,6 +73,18 @@ class SplashLoginTest : HostedTest() {
 
         assertEquals("Usuario o contraseña incorrectos", AppHost.alertMessage())
         assertTrue(prefs.all.isEmpty())
+    }
+
+    @Test
+    fun unreadableAnswerShowsAnAlert() {
+        for ((code, body) in listOf(200 to "{}", 500 to "Internal Server Error", 502 to "")) {
+            serverAnswering(code, body)
+            val login = logIn("ana@zenleza.com", "ana123")
+
+            assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+            assertFalse(login.progressDialog.isShowing)
+            closeAlert()
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListView
 import com.zenleza.apps.activites.MainActivity
 import com.zenleza.apps.activites.PrecioActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -60,6 +61,17 @@ class StoreLinksTest : HostedTest() {
         val adapter = precio.findViewById<ListView>(R.id.companiesListView).adapter
         assertEquals(listOf("Ferretería El Martillo", "Construrama Central", "Casa de la Herramienta"),
             (0 until adapter.count).map { adapter.getItem(it) })
+    }
+
+    @Test
+    fun competitorsErrorShowsAnAlert() {
+        serverAnswering(500, "Internal Server Error")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        main.findViewById<View>(R.id.btnprecio).performClick()
+
+        assertEquals(AppHost.SOMETHING_WENT_WRONG, AppHost.alertMessage())
+        assertFalse(main.progressDialog.isShowing)
     }
 
     @Test

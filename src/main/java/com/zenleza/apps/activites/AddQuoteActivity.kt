@@ -13,6 +13,7 @@ import com.zenleza.apps.ServerError
 import com.zenleza.apps.interfaces.FindSkuInterface
 import com.zenleza.apps.interfaces.SearchByNameInterface
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import kotlinx.android.synthetic.main.activity_add_quote.*
 
@@ -71,7 +72,8 @@ class AddQuoteActivity : BaseActivity() {
                     }
                 } else {
                     val jsonError = response.errorBody()?.string()
-                    showAlert(Gson().fromJson(jsonError, ServerError::class.java).response)
+                    val serverError = try { Gson().fromJson(jsonError, ServerError::class.java) } catch (e: JsonSyntaxException) { null }
+                    showAlert(serverError?.response ?: "Ups! algo salió mal. Intente nuevamente.")
                 }
             }
 

@@ -19,6 +19,7 @@ import com.zenleza.apps.ServerError
 import com.zenleza.apps.adapters.ListQoutesAdapter
 import com.zenleza.apps.interfaces.SearchQuoteInterface
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.Type
@@ -138,11 +139,12 @@ class AllQuotationsActivity() : BaseActivity() {
                     } else {
 
                         // Non-2xx bodies are expected to be a ServerError JSON whose "response"
-                        // field holds the message shown to the user.
+                        // field holds the message shown to the user; any other body gets a
+                        // generic message.
                         val jsonError = response.errorBody()?.string()
-                        val responseError = Gson().fromJson(jsonError, ServerError::class.java)
+                        val responseError = try { Gson().fromJson(jsonError, ServerError::class.java) } catch (e: JsonSyntaxException) { null }
 
-                        val error = responseError.response
+                        val error = responseError?.response ?: "Ups! algo salió mal. Intente nuevamente."
 
                         showAlert(error)
                     }

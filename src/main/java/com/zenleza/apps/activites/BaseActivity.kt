@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -46,6 +47,7 @@ open class BaseActivity : AppCompatActivity() {
     lateinit var customPopUpMenu: LinearLayout
     lateinit var menuLLBtn: LinearLayout
     lateinit var toolbar: Toolbar
+    private lateinit var cartReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,14 +119,23 @@ open class BaseActivity : AppCompatActivity() {
         userLogoutTextView.setOnClickListener(View.OnClickListener {
             Helper.showLogoutAlert(this, sharedPreferences)
         })
-        // The receiver is registered on the application context and never unregistered, so it
-        // outlives this activity and keeps a reference to it; each onCreate adds another receiver,
-        // and every one calls cartUpdated on its own instance.
-        applicationContext.registerReceiver(object : BroadcastReceiver() {
+        // The receiver is registered on the application context, for the app's own broadcasts
+        // only, and unregistered in onDestroy, so it does not outlive this activity.
+        cartReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 cartUpdated()
             }
-        }, IntentFilter("BROADCAST_CART_UPDATED"))
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.registerReceiver(cartReceiver, IntentFilter("BROADCAST_CART_UPDATED"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(cartReceiver, IntentFilter("BROADCAST_CART_UPDATED"))
+        }
+    }
+
+    override fun onDestroy() {
+        applicationContext.unregisterReceiver(cartReceiver)
+        super.onDestroy()
     }
 
     /**

@@ -12,6 +12,7 @@ import com.zenleza.apps.R
 import com.zenleza.apps.ServerError
 import com.zenleza.apps.interfaces.LoginInterface
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import kotlinx.android.synthetic.main.activity_login.*
 import org.json.JSONException
 import org.json.JSONObject
@@ -69,8 +70,8 @@ class LoginActivity : AppCompatActivity() {
                         else -> {
                             val errbody = response.errorBody()
                             val gson = Gson()
-                            val errorresponsebody = gson.fromJson(errbody?.string(), ServerError::class.java)
-                            val msj = errorresponsebody.response
+                            val errorresponsebody = try { gson.fromJson(errbody?.string(), ServerError::class.java) } catch (ex: JsonSyntaxException) { null }
+                            val msj = errorresponsebody?.response ?: "Ups! algo salió mal. Intente nuevamente."
                             showAlert(msj)
                         }
                     }
@@ -92,10 +93,13 @@ class LoginActivity : AppCompatActivity() {
                 val intent = Intent(this, MainActivity::class.java)
                 startActivity(intent)
                 finish()
+            } else {
+                showAlert("Ups! algo salió mal. Intente nuevamente.")
             }
         }catch (ex:JSONException){
             progressDialog.dismiss()
             ex.printStackTrace()
+            showAlert("Ups! algo salió mal. Intente nuevamente.")
         }
     }
 

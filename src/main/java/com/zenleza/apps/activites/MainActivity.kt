@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -42,6 +43,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var sharedPreferences: SharedPreferences
     lateinit var progressDialog: ProgressDialog
     lateinit var customTabHelper: CustomTabHelper
+    private lateinit var cartReceiver: BroadcastReceiver
 
     companion object {
         private const val MINDORKS_PUBLICATION = "https://store.example/"
@@ -102,11 +104,16 @@ class MainActivity : AppCompatActivity() {
         })
 
         //NOTIFICAR CUANDO SE ACTUALICE EL CARRITO
-        applicationContext.registerReceiver(object : BroadcastReceiver() {
+        cartReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 cartUpdated()
             }
-        }, IntentFilter("BROADCAST_CART_UPDATED"))
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.registerReceiver(cartReceiver, IntentFilter("BROADCAST_CART_UPDATED"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(cartReceiver, IntentFilter("BROADCAST_CART_UPDATED"))
+        }
 
         menuTvLogout.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
@@ -135,6 +142,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        applicationContext.unregisterReceiver(cartReceiver)
+        super.onDestroy()
+    }
+
     /**
      * Sends the stored SP_ID, or an empty string if none is stored, and opens
      * AllQuotationsActivity with the raw response text in the "quotes" extra.
@@ -154,8 +166,6 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                // A response that is not successful takes no branch, so the progress dialog stays
-                // on screen and no alert appears.
                 if (response.isSuccessful){
                     if (response.body() !=null){
                         Log.i("onSuccess", response.body().toString())
@@ -172,6 +182,8 @@ class MainActivity : AppCompatActivity() {
                     }else{
                         showAlert("Ups! algo salió mal. Intente nuevamente.")
                     }
+                }else{
+                    showAlert("Ups! algo salió mal. Intente nuevamente.")
                 }
             }
         })
@@ -210,6 +222,8 @@ class MainActivity : AppCompatActivity() {
                     }else{
                         showAlert("Ups! algo salió mal. Intente nuevamente.")
                     }
+                }else{
+                    showAlert("Ups! algo salió mal. Intente nuevamente.")
                 }
             }
         })

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -29,6 +30,7 @@ class PreQuotationActivity : BaseActivity() {
 
     lateinit var adapterList : ArrayList<SkuProduct>
     lateinit var productList : HashMap<String, SkuProduct>
+    private lateinit var totalReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,9 +59,9 @@ class PreQuotationActivity : BaseActivity() {
             postQouteBtn.visibility = View.VISIBLE
         }
 
-        // Application-context receiver, repeated for every onCreate. It reads adapterList, so it
-        // only sees changes made to that list in place, not a reloaded cart.
-        applicationContext.registerReceiver(object : BroadcastReceiver() {
+        // Application-context receiver of this screen, unregistered in onDestroy. It reads
+        // adapterList, so it only sees changes made to that list in place, not a reloaded cart.
+        totalReceiver = object : BroadcastReceiver() {
 
             override fun onReceive(context: Context, intent: Intent) {
                 updateTotal()
@@ -69,7 +71,12 @@ class PreQuotationActivity : BaseActivity() {
                     postQouteBtn.visibility = View.VISIBLE
                 }
             }
-        }, IntentFilter("BROADCAST_CART_UPDATED"))
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.registerReceiver(totalReceiver, IntentFilter("BROADCAST_CART_UPDATED"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(totalReceiver, IntentFilter("BROADCAST_CART_UPDATED"))
+        }
 
         scanNewProductBtn.setOnClickListener(object : View.OnClickListener{
 
@@ -89,6 +96,11 @@ class PreQuotationActivity : BaseActivity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        applicationContext.unregisterReceiver(totalReceiver)
+        super.onDestroy()
     }
 
     private fun scanNewProduct(){

@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_qoute_data.*
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -55,8 +56,8 @@ class QouteDataActivity : BaseActivity() {
                     Helper.getPlaseQouteData(sharedPreferences, nombre, correo, phone, nit)
                 val gson = Gson()
                 val jsonBody: String = gson.toJson(model)
-                // The progress dialog stays up until a failure, an empty body, or the OK on the
-                // success alert closes it.
+                // The progress dialog stays up until a failure, an error or unreadable answer, or
+                // the OK on the success alert closes it.
                 progressDialog.show()
                 sendPost(jsonBody)
             }
@@ -85,15 +86,13 @@ class QouteDataActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                // A non-2xx response does nothing here, so the progress dialog is left open.
                 if (response.isSuccessful) {
                     if (response.body() != null) {
                         Log.i("onSuccess", response.body().toString())
                         val responseBody: String = response.body().toString()
-                        // A body that is not a JSON object makes this constructor throw inside the
-                        // callback.
-                        val jsonObject = JSONObject(responseBody)
-                        // Without "quoteid" no alert is shown and the progress dialog stays open.
+                        // A body that is not a JSON object counts as one without "quoteid".
+                        val jsonObject = try { JSONObject(responseBody) } catch (e: JSONException) { JSONObject() }
+                        // Without "quoteid" the quote was not placed: the cart is kept.
                         if (jsonObject.has("quoteid")) {
                             val editor = sharedPreferences.edit()
                             // Clearing the stored product list with an empty string empties the
@@ -103,12 +102,18 @@ class QouteDataActivity : BaseActivity() {
                             // the success alert can leave this screen.
                             editor.commit()
                             showSuccessAlert()
+                        } else {
+                            showAlert("Ups! algo salió mal. Intente nuevamente.")
+                            progressDialog.dismiss()
                         }
                     } else {
                         Log.i("onEmptyResponse", "Returned empty response")
                         showAlert("Ups! algo salió mal. Intente nuevamente.")
                         progressDialog.dismiss()
                     }
+                } else {
+                    showAlert("Ups! algo salió mal. Intente nuevamente.")
+                    progressDialog.dismiss()
                 }
             }
         })

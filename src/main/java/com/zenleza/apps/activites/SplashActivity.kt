@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.zenleza.apps.Constants
 import com.zenleza.apps.interfaces.LoginInterface
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -55,8 +56,8 @@ class SplashActivity : AppCompatActivity() {
                                 val jsonresponse = response.body()?.toString()
 
                                 // A JSON object with a "name" field counts as a successful login;
-                                // a body that is not a JSON object makes JSONObject throw here.
-                                if(JSONObject(jsonresponse!!).has("name"))
+                                // any other body sends the user to the login screen.
+                                if(try { JSONObject(jsonresponse!!).has("name") } catch (ex: JSONException) { false })
                                 {
                                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                                     startActivity(intent)
@@ -64,12 +65,23 @@ class SplashActivity : AppCompatActivity() {
                                     // from MainActivity does not return to it.
                                     this@SplashActivity.finish()
                                 }
+                                else
+                                {
+                                    startLoginActivity()
+                                }
                             }
                             else
                             {
 
                                 Log.i("onEmptyResponse", "Returned empty response")
+                                startLoginActivity()
                             }
+                        }
+                        // Refused credentials, or any other error status, send the user to the
+                        // login screen.
+                        else
+                        {
+                            startLoginActivity()
                         }
                     }
 

@@ -18,6 +18,7 @@ import com.zenleza.apps.ServerError
 import com.zenleza.apps.activites.QuoteViewActivity
 import com.zenleza.apps.interfaces.FindQuoteInterface
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -107,10 +108,10 @@ class ListQoutesAdapter(
                     }
                 } else {
                     // Error bodies are expected to be JSON matching ServerError, and its response
-                    // field is shown as the message.
+                    // field is shown as the message; any other body gets a generic message.
                     val jsonString = response.errorBody()?.string()
-                    val servererror = Gson().fromJson(jsonString, ServerError::class.java)
-                    val message = servererror.response
+                    val servererror = try { Gson().fromJson(jsonString, ServerError::class.java) } catch (e: JsonSyntaxException) { null }
+                    val message = servererror?.response ?: "Ups! algo salió mal. Intente nuevamente."
                     showAlert("Error", message)
                 }
             }

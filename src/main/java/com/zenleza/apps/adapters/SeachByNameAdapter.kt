@@ -20,6 +20,7 @@ import com.zenleza.apps.ServerError
 import com.zenleza.apps.activites.ScanedProductResultActivity
 import com.zenleza.apps.interfaces.FindSkuInterface
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -94,14 +95,15 @@ class SeachByNameAdapter(var context: Context, var productList:ArrayList<SearchB
                        progressDialog.dismiss()
                    } else {
                        Log.i("onEmptyResponse", "Returned empty response")
+                       showAlert("Error", "Ups! algo salió mal. Intente nuevamente.")
                    }
                }else{
                    // A non-2xx error body is read as ServerError JSON, and its response field
-                   // becomes the alert text.
+                   // becomes the alert text; any other body gets a generic message.
                    val resposneError = response.errorBody()?.string()
                    val gson = Gson()
-                   val adapter = gson.fromJson(resposneError, ServerError::class.java)
-                   val errorMessage = adapter.response
+                   val adapter = try { gson.fromJson(resposneError, ServerError::class.java) } catch (e: JsonSyntaxException) { null }
+                   val errorMessage = adapter?.response ?: "Ups! algo salió mal. Intente nuevamente."
 
                    showAlert("Error", errorMessage)
                }
