@@ -73,7 +73,7 @@ class CustomTabHelper {
             val packageManager = context.packageManager
             val flags = PackageManager.GET_RESOLVED_FILTER
             val handlers = packageManager.queryIntentActivities(intent, flags)
-            if(handlers == null || handlers.size === 0){
+            if(handlers == null || handlers.size == 0){
                 return false
             }
             for(resolveInfo in handlers){

@@ -41,7 +41,7 @@ class Helper {
                 // object carried.
                 scanedProduct.quantity = 1
                 qoutes.productsList.put(scanedProduct.sku, scanedProduct)
-                var quotesJson : String = Gson().toJson(ProductListForQoutes(qoutes.productsList!!))
+                var quotesJson : String = Gson().toJson(ProductListForQoutes(qoutes.productsList))
                 val sp : SharedPreferences.Editor = sharedPreferences.edit()
                 sp.putString(Constants.SP_QOUTE_PRODUCTS , quotesJson)
                 sp.commit()
@@ -60,17 +60,16 @@ class Helper {
             val quotedProducts = getCartProducts(sharedPreferences)
 
             val product = quotedProducts[scanedProductSku]
-            product!!.quantity = product!!.quantity + quatityCahnge
+            product!!.quantity = product.quantity + quatityCahnge
             // Only a quantity of exactly 0 removes the item; a result below zero is stored as is.
             if(product.quantity == 0){
                 quotedProducts.remove(scanedProductSku)
             }
-            val quotes = ProductListForQoutes(quotedProducts!!)
+            val quotes = ProductListForQoutes(quotedProducts)
             val quotesJson : String = Gson().toJson(quotes)
             val sp : SharedPreferences.Editor = sharedPreferences.edit()
             sp.putString(Constants.SP_QOUTE_PRODUCTS , quotesJson)
             sp.commit()
-            val editedQuotes = sharedPreferences.getString(Constants.SP_QOUTE_PRODUCTS , "")
             // Returns the map parsed back from the JSON just written.
             val yourquotes = Gson().fromJson(quotesJson,ProductListForQoutes::class.java)
             return yourquotes.productsList
@@ -111,10 +110,8 @@ class Helper {
             //WORKING WITH SHARED PREFERENCES
 
             var quotesProductsKey: String = Constants.SP_QOUTE_PRODUCTS
-            var yourquotes: ProductListForQoutes? = null
 
             val cartProducts = getCartProducts(sharedPreferences)
-            val product = cartProducts[sku]
             cartProducts.remove(sku)
 
 
@@ -125,8 +122,7 @@ class Helper {
             sp.putString(quotesProductsKey, quotesJson)
             sp.commit()
 
-             val quotesJSON: String? =  sharedPreferences.getString(quotesProductsKey, "")
-             yourquotes = Gson().fromJson(quotesJson, ProductListForQoutes::class.java)
+             val yourquotes = Gson().fromJson(quotesJson, ProductListForQoutes::class.java)
 
             return yourquotes.productsList
 
@@ -177,13 +173,11 @@ class Helper {
                 // pattern.
                 val dtf: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
                 val now: LocalDateTime = LocalDateTime.now() // Get the date today using Kotlin
-                val currentDate = now.format(dtf).toString()
-                currentDate
+                now.format(dtf)
             } else {
                 val fecha = Calendar.getInstance()
                 val timeInMillis = fecha.timeInMillis
-                val dateTime: String = SimpleDateFormat("yyyy-MM-dd").format(timeInMillis)
-                dateTime
+                SimpleDateFormat("yyyy-MM-dd").format(timeInMillis)
             }
 
             // build the items list from the cart products and count the quantity of items
@@ -191,12 +185,12 @@ class Helper {
             var itemsQty = 0
             var itemsTotal = 0.00
                 // Each line total is price times quantity; for example, 2.5 times 4 gives 10.0.
-                for(item in Helper.getCartProducts(sharedPreferences!!).values){
+                for(item in Helper.getCartProducts(sharedPreferences).values){
                     //calculate the item total
 
-                    val itemTotal : Double = item.price * item!!.quantity
-                    itemsList.add(Item(item!!.sku ,item!!.quantity.toString(),itemTotal.toString()))
-                    itemsQty += item!!.quantity
+                    val itemTotal : Double = item.price * item.quantity
+                    itemsList.add(Item(item.sku ,item.quantity.toString(),itemTotal.toString()))
+                    itemsQty += item.quantity
                     itemsTotal += itemTotal
                 }
 
@@ -206,10 +200,9 @@ class Helper {
 
 
 
-            val total : Total = Total(itemsQty , formatted.toString())
+            val total : Total = Total(itemsQty , formatted)
 
-            val plaseQouteData:PlaceQouteData  = PlaceQouteData(user_id!!.toInt() , currentDate , name , email , phone , nit , itemsList , total)
-            return plaseQouteData
+            return PlaceQouteData(user_id!!.toInt() , currentDate , name , email , phone , nit , itemsList , total)
 
         }
 
@@ -249,8 +242,7 @@ class Helper {
          * "1,234.50", with separators following the default locale.
          */
         fun formatPrice(price : String?) : String{
-            val formatted  = DecimalFormat("#,###.00").format(price?.toDouble())
-            return formatted
+            return DecimalFormat("#,###.00").format(price?.toDouble())
 
         }
     }

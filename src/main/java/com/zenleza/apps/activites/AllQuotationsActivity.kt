@@ -109,7 +109,7 @@ class AllQuotationsActivity() : BaseActivity() {
             val apiController = retrofit.create(SearchQuoteInterface::class.java)
 
             // An absent "SP_ID" falls back to an empty string, which is still sent as the user id.
-            sharedPreferences = getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)!!
+            sharedPreferences = getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
             val userId = sharedPreferences.getString("SP_ID", "")
 
             val call = apiController.getSearchQuotes(userId, searchQuoteText.getText().toString())
@@ -131,7 +131,7 @@ class AllQuotationsActivity() : BaseActivity() {
                             // A new adapter is attached for the search results instead of mutating
                             // the one built in onCreate.
                             recyclerviewAllQoutes.adapter = ListQoutesAdapter(context, allQuoteList)
-                            (recyclerviewAllQoutes.adapter as ListQoutesAdapter).notifyDataSetChanged()
+                            recyclerviewAllQoutes.adapter?.notifyDataSetChanged()
                         } else {
 
                             showAlert("Ups! algo salió mal. Intente nuevamente.")

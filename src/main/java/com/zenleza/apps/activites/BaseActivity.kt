@@ -147,7 +147,7 @@ open class BaseActivity : AppCompatActivity() {
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val activityView = inflater.inflate(layout, null)
         val mainContent =
-            findViewById<View>(R.id.main_content_below) as FrameLayout
+            findViewById<FrameLayout>(R.id.main_content_below)
         mainContent.addView(activityView)
     }
 

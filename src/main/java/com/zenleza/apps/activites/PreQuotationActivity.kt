@@ -18,7 +18,6 @@ import com.zenleza.apps.adapters.CartAdapter
 
 import kotlinx.android.synthetic.main.activity_pre_quotation.*
 
-import java.text.DecimalFormat
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -38,10 +37,9 @@ class PreQuotationActivity : BaseActivity() {
         val title: TextView = findViewById(R.id.menu_text)
         title.setText("COTIZAR")
 
-        val sharedPreference = getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
         // Stores the preferences in the shared field declared by BaseActivity, which the adapter
         // and helper calls below read from.
-        sharedPreferences = sharedPreference
+        sharedPreferences = getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
 
         //CREAR UN ADAPTADOR PARA LA LISTA
         productList = Helper.getCartProducts(sharedPreferences)
@@ -115,8 +113,6 @@ class PreQuotationActivity : BaseActivity() {
             totalProductPrice += (product.price * product.quantity)
         }
 
-        val format = DecimalFormat("#.00")
-        val totalPrice = totalProductPrice + 0.0
-        totalPriceTV.text = "Q "+Helper.formatPrice(totalPrice.toString())
+        totalPriceTV.text = "Q "+Helper.formatPrice(totalProductPrice.toString())
     }
 }

@@ -2,7 +2,7 @@ package com.zenleza.apps.activites
 
 import android.os.Bundle
 import android.content.Intent
-import android.content.SharedPreferences
+import android.content.Context
 import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
@@ -35,10 +35,7 @@ class QouteDataActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         initAddLayout(R.layout.activity_qoute_data)
         findViewById<TextView>(R.id.menu_text).text = "COTIZAR"
-        val sharedPref: SharedPreferences = this.getSharedPreferences(
-            "SHARED_PREF", 0
-        )
-        sharedPreferences = sharedPref
+        sharedPreferences = getSharedPreferences("SHARED_PREF", Context.MODE_PRIVATE)
 
         placeQouteBtn.setOnClickListener {
             val nombre: String = qouteDataNameET.text.toString()
@@ -49,8 +46,7 @@ class QouteDataActivity : BaseActivity() {
             // The toast shows only when all four fields are empty; any single filled field lets
             // the quote be sent.
             if (nombre.isEmpty() && correo.isEmpty() && phone.isEmpty() && nit.isEmpty()) {
-                val e = "Por favor, llene los siguientes detalles"
-                Toast.makeText(this, e, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Por favor, llene los siguientes detalles", Toast.LENGTH_SHORT).show()
             } else {
                 val model: PlaceQouteData =
                     Helper.getPlaseQouteData(sharedPreferences, nombre, correo, phone, nit)

@@ -68,10 +68,10 @@ class SeachByNameAdapter(var context: Context, var productList:ArrayList<SearchB
      */
     private fun requesrData(scanResult: String){
         progressDialog = ProgressDialog(context)
-        progressDialog!!.setTitle("Cargando")
-        progressDialog!!.setMessage("Un momento por favor")
+        progressDialog.setTitle("Cargando")
+        progressDialog.setMessage("Un momento por favor")
 
-        progressDialog!!.show()
+        progressDialog.show()
         val retrofit: Retrofit = Retrofit.Builder()
             .baseUrl(Constants.baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
