@@ -53,14 +53,14 @@ class Helper {
         }
 
         /**
-         * Adds quatityCahnge to the stored quantity of an SKU and persists the cart. The SKU must
+         * Adds quantityChange to the stored quantity of an SKU and persists the cart. The SKU must
          * already be in the cart.
          */
-        fun changeQuantity(sharedPreferences: SharedPreferences, scanedProductSku: String , quatityCahnge : Int):HashMap<String,SkuProduct>{
+        fun changeQuantity(sharedPreferences: SharedPreferences, scanedProductSku: String , quantityChange : Int):HashMap<String,SkuProduct>{
             val quotedProducts = getCartProducts(sharedPreferences)
 
             val product = quotedProducts[scanedProductSku]
-            product!!.quantity = product.quantity + quatityCahnge
+            product!!.quantity = product.quantity + quantityChange
             // Only a quantity of exactly 0 removes the item; a result below zero is stored as is.
             if(product.quantity == 0){
                 quotedProducts.remove(scanedProductSku)
@@ -164,7 +164,7 @@ class Helper {
          * Builds the quote request from the cart and the stored user id. The id must be a numeric
          * string, since toInt throws otherwise.
          */
-        fun getPlaseQouteData (sharedPreferences: SharedPreferences , name : String , email:String , phone : String , nit : String ) : PlaceQouteData {
+        fun getPlaceQouteData (sharedPreferences: SharedPreferences , name : String , email:String , phone : String , nit : String ) : PlaceQouteData {
             //Getting needed shared preferences
             val user_id = sharedPreferences.getString(Constants.SP_Id_KEY, "");
             //Getting current Date

@@ -136,7 +136,7 @@ class CartTest : HostedTest() {
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
         try {
-            assertEquals("0.50", Helper.getPlaseQouteData(prefs, "Juan Pérez", "", "", "").total.amount)
+            assertEquals("0.50", Helper.getPlaceQouteData(prefs, "Juan Pérez", "", "", "").total.amount)
         } finally {
             Locale.setDefault(locale)
         }

@@ -49,7 +49,7 @@ class QouteDataActivity : BaseActivity() {
                 Toast.makeText(this, "Por favor, llene los siguientes detalles", Toast.LENGTH_SHORT).show()
             } else {
                 val model: PlaceQouteData =
-                    Helper.getPlaseQouteData(sharedPreferences, nombre, correo, phone, nit)
+                    Helper.getPlaceQouteData(sharedPreferences, nombre, correo, phone, nit)
                 val gson = Gson()
                 val jsonBody: String = gson.toJson(model)
                 // The progress dialog stays up until a failure, an error or unreadable answer, or

@@ -29,9 +29,9 @@ class QuoteViewActivity : BaseActivity() {
         title.text = "Cotización"
         // The extra must hold a SinglequoteAllDataModel as JSON; a missing extra fails here or in
         // fromJson.
-        val dataX: String = intent.getStringExtra("quote_data")
+        val quoteData: String = intent.getStringExtra("quote_data")
         val gson = Gson()
-        fullModel = gson.fromJson(dataX, SinglequoteAllDataModel::class.java)
+        fullModel = gson.fromJson(quoteData, SinglequoteAllDataModel::class.java)
         model = fullModel.quote
         productList = arrayListOf()
 

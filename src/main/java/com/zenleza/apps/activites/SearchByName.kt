@@ -16,8 +16,8 @@ import java.util.ArrayList
 class SearchByName : BaseActivity() {
 
     lateinit var jsonresponse:String
-    lateinit var searchResust: List<SearchByNameSingleItem>
-    lateinit var searchResustList: ArrayList<SearchByNameSingleItem>
+    lateinit var searchResult: List<SearchByNameSingleItem>
+    lateinit var searchResultList: ArrayList<SearchByNameSingleItem>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,14 +31,14 @@ class SearchByName : BaseActivity() {
         val gson = Gson()
         // The response must be a JSON array of items; an empty array gives an empty list and an
         // empty screen.
-        searchResust = gson.fromJson(jsonresponse,Array<SearchByNameSingleItem>::class.java).toList()
+        searchResult = gson.fromJson(jsonresponse,Array<SearchByNameSingleItem>::class.java).toList()
         // The list is copied into an ArrayList because the adapter takes that type.
-        searchResustList = ArrayList(searchResust)
+        searchResultList = ArrayList(searchResult)
 
 
         recyclerSearchByName.layoutManager = LinearLayoutManager(this)
         // The adapter gets this activity as its context and the copied list of results.
-        recyclerSearchByName.adapter = SeachByNameAdapter(this,searchResustList)
+        recyclerSearchByName.adapter = SeachByNameAdapter(this,searchResultList)
 
     }
 }

@@ -35,7 +35,7 @@ class CartAdapter(
         val priceTV: TextView = view.findViewById(R.id.productPriceRecyclerViewTV)
         val quantityTV: TextView = view.findViewById(R.id.productQuantityRecyclerViewTV)
         val totalTV: TextView = view.findViewById(R.id.productTotalPriceRecyclerViewTV)
-        val increaceQuantityBtn: ImageButton = view.findViewById(R.id.increaseQuantityOfProduct)
+        val increaseQuantityBtn: ImageButton = view.findViewById(R.id.increaseQuantityOfProduct)
         val decreaseQuantityBtn: ImageButton = view.findViewById(R.id.decreaseQuantityOfProduct)
         val removeProduct: ImageButton = view.findViewById(R.id.removeproductRecyclerViewBtn)
     }
@@ -62,7 +62,7 @@ class CartAdapter(
                 ).toString()
             )
         loadthumb(position, holder.thumb)
-        holder.increaceQuantityBtn.setOnClickListener {
+        holder.increaseQuantityBtn.setOnClickListener {
             // The position is captured at bind time, so these handlers rely on
             // notifyDataSetChanged rebinding every row after each removal.
             increaseQuantity(productList[position].sku, position)

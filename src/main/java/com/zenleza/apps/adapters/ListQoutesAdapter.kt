@@ -65,10 +65,10 @@ class ListQoutesAdapter(
         holder.sucursalTV.text = quoteList[position].sucursal
         holder.priceTV.text = "Q " + Helper.formatPrice(quoteList[position].total.amount)
         holder.nitTv.text = quoteList[position].nit
-        holder.viewQuoteBtn.setOnClickListener { opentQuote(position) }
+        holder.viewQuoteBtn.setOnClickListener { openQuote(position) }
     }
 
-    private fun opentQuote(position: Int) {
+    private fun openQuote(position: Int) {
         // A new dialog is created on every tap, and showAlert dismisses whichever one was created
         // last.
         progressDialog = ProgressDialog(context)
@@ -132,7 +132,7 @@ class ListQoutesAdapter(
         })
         dialog = builder.create()
         dialog.show()
-        // This requires that opentQuote has run first, since progressDialog is lateinit and is
+        // This requires that openQuote has run first, since progressDialog is lateinit and is
         // only assigned there.
         progressDialog.dismiss()
     }

@@ -58,7 +58,7 @@ class SeachByNameAdapter(var context: Context, var productList:ArrayList<SearchB
         // The SKU is read from productList at bind time for this position and captured in the
         // click listener.
         holder.button.setOnClickListener {
-            requesrData(productList[position].sku)
+            requestData(productList[position].sku)
         }
     }
 
@@ -66,7 +66,7 @@ class SeachByNameAdapter(var context: Context, var productList:ArrayList<SearchB
      * Every tap builds a new progress dialog and a new Retrofit client. The progressDialog field
      * always holds the latest dialog, which showAlert and the callbacks dismiss.
      */
-    private fun requesrData(scanResult: String){
+    private fun requestData(scanResult: String){
         progressDialog = ProgressDialog(context)
         progressDialog.setTitle("Cargando")
         progressDialog.setMessage("Un momento por favor")
@@ -100,10 +100,10 @@ class SeachByNameAdapter(var context: Context, var productList:ArrayList<SearchB
                }else{
                    // A non-2xx error body is read as ServerError JSON, and its response field
                    // becomes the alert text; any other body gets a generic message.
-                   val resposneError = response.errorBody()?.string()
+                   val responseError = response.errorBody()?.string()
                    val gson = Gson()
-                   val adapter = try { gson.fromJson(resposneError, ServerError::class.java) } catch (e: JsonSyntaxException) { null }
-                   val errorMessage = adapter?.response ?: "Ups! algo salió mal. Intente nuevamente."
+                   val serverError = try { gson.fromJson(responseError, ServerError::class.java) } catch (e: JsonSyntaxException) { null }
+                   val errorMessage = serverError?.response ?: "Ups! algo salió mal. Intente nuevamente."
 
                    showAlert("Error", errorMessage)
                }
